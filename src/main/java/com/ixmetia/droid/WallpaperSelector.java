@@ -54,7 +54,7 @@ public class WallpaperSelector extends Activity {
         Intent intent = getIntent();
         
         if(intent.getStringExtra("fname") != null)
-        	params.put("fname", getIntent().getStringExtra("image").toString());
+        	params.put("fname", getIntent().getStringExtra("fname").toString());
         if(intent.getStringExtra("cache_image") != null)
         	params.put("cache_image", getIntent().getStringExtra("cache_image").toString());
         if(intent.getStringExtra("image_url") != null)
