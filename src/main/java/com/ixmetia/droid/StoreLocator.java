@@ -69,6 +69,9 @@ public class StoreLocator extends MapActivity {
 		// This is the map's live overlay list; anything added to it is drawn on the map.
 		mapOverlays = mapView.getOverlays();
 
+		// Hand the files directory to the locations API, which caches its json data there.
+		new Location(getFilesDir().toString());
+
 		Log.d("com.ixmetia.droid.StoreLocator", "Loading locations in background...");
 		// onPreExecute shows the wait dialog on the UI thread before doInBackground runs; the
 		// activity is passed in as the Context.

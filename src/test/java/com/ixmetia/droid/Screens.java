@@ -12,9 +12,9 @@ import android.os.Looper;
 import java.util.function.BooleanSupplier;
 
 /** Test helpers shared by the screens' tests. */
-class Screens {
+public class Screens {
 	/** Asserts that the activity's last started activity is the given screen, opened with CLEAR_TOP. */
-	static Intent assertOpened(Activity activity, Class<?> screen) {
+	public static Intent assertOpened(Activity activity, Class<?> screen) {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(screen.getName(), next.getComponent().getClassName());
 		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
@@ -22,7 +22,7 @@ class Screens {
 	}
 
 	/** Asserts that each menu item opens the screen beside it: ids and classes in pairs. */
-	static void assertMenuOpens(Activity activity, Object... itemsAndScreens) {
+	public static void assertMenuOpens(Activity activity, Object... itemsAndScreens) {
 		for (int i = 0; i < itemsAndScreens.length; i += 2) {
 			shadowOf(activity).clickMenuItem((Integer) itemsAndScreens[i]);
 			assertOpened(activity, (Class<?>) itemsAndScreens[i + 1]);
@@ -30,7 +30,7 @@ class Screens {
 	}
 
 	/** Runs the main looper until the background work's result is in, or fails after 20 s. */
-	static void waitFor(BooleanSupplier done) {
+	public static void waitFor(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 20000;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
