@@ -14,6 +14,8 @@ public class C2DMHandler {
 
 	public static void C2DMRegister(Context context) {
 		Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+		// The push service runs in the Google Services Framework's package.
+		registrationIntent.setPackage("com.google.android.gsf");
 		// The PendingIntent tells the service which app is registering.
 		registrationIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
 		registrationIntent.putExtra("sender", SENDER);
