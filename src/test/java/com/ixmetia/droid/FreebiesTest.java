@@ -96,6 +96,12 @@ public class FreebiesTest {
 		int height = manager.getDesiredMinimumHeight() > 0 ? manager.getDesiredMinimumHeight() : display.heightPixels;
 		assertEquals(width, wallpaper.getWidth());
 		assertEquals(height, wallpaper.getHeight());
+
+		ShadowToast.reset();
+		shadowOf(selector).clickMenuItem(R.id.m_refresh);
+		Screens.waitFor(() -> "Image loaded...".equals(ShadowToast.getTextOfLatestToast()));
+		Screens.assertMenuOpens(selector, R.id.m_freebies, Freebies.class, R.id.m_main_menu, IxmeTia.class,
+				R.id.m_store, Store.class, R.id.m_store_locator, StoreLocator.class, R.id.m_bar_code_scanner, BarCodeScanner.class);
 	}
 
 	@Test
