@@ -7,17 +7,13 @@ package com.google.android.maps;
 import android.content.Context;
 
 public class MyLocationOverlay extends Overlay {
-	private boolean enabled;
-
 	public MyLocationOverlay(Context context, MapView mapView) {
 	}
 
 	public boolean enableMyLocation() {
-		enabled = true;
-		return enabled;
+		return true;
 	}
 
 	public void disableMyLocation() {
-		enabled = false;
 	}
 }
