@@ -41,6 +41,8 @@ import org.json.JSONTokener;
  */
 public class BarCodeScanner extends Activity {
 	private ProgressDialog dialog;
+	// The scan button's listener; the error screen sets it again on the main layout it restores.
+	private OnClickListener scanListener;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -64,19 +66,23 @@ public class BarCodeScanner extends Activity {
          * Start a scan when the scanner button is clicked...
          */
     	Button bcs = (Button) findViewById(R.id.scan);
-    	bcs.setOnClickListener(new OnClickListener() {
+    	scanListener = new OnClickListener() {
     		public void onClick(View v) {
     			Toast toast = Toast.makeText(thisContext, "Loading scanner...", Toast.LENGTH_SHORT);
     			toast.show();
     			startScan();
     		}
-    	});
+    	};
+    	bcs.setOnClickListener(scanListener);
     }
 	
 	@Override
-	public void onStop() {
-		super.onStop();
-		// With the reference dropped, a search that completes later does not touch this dialog.
+	public void onDestroy() {
+		super.onDestroy();
+		// The dialog goes with this activity, and a search that completes later does not touch it.
+		if(dialog != null) {
+			dialog.dismiss();
+		}
 		this.dialog = null;
 	}
 	
@@ -147,8 +153,8 @@ public class BarCodeScanner extends Activity {
 	}
 	
 	/**
-	 * This swaps in the error layout. Its scan button restores the normal layout before scanning
-	 * again. Find-in-store opens Store without a url extra.
+	 * This swaps in the error layout. Its scan button restores the normal layout, with its scan
+	 * listener, before scanning again. Find-in-store opens Store without a url extra.
 	 */
 	private void sendToRescan() {
     	setContentView(R.layout.bar_code_scanner_error);
@@ -156,6 +162,7 @@ public class BarCodeScanner extends Activity {
 		bcs.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				setContentView(R.layout.bar_code_scanner);
+				findViewById(R.id.scan).setOnClickListener(scanListener);
 				startScan();
 			}
 		});
@@ -163,6 +170,7 @@ public class BarCodeScanner extends Activity {
 		fis.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				setContentView(R.layout.bar_code_scanner);
+				findViewById(R.id.scan).setOnClickListener(scanListener);
 				Intent store = new Intent(BarCodeScanner.this, Store.class);
 				startActivity(store);
 			}
@@ -349,8 +357,8 @@ public class BarCodeScanner extends Activity {
 		
 		@Override
 		protected void onPostExecute(String url) {
-			// onStop clears dialog, so a search that finishes after the activity stopped skips the
-			// dismiss.
+			// onDestroy clears dialog, so a search that finishes after the activity is gone skips
+			// the dismiss.
 			if(dialog != null) {
 				dialog.dismiss();
 			}

@@ -64,8 +64,12 @@ public class Freebies extends Activity {
     }
 	
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroy() {
+		super.onDestroy();
+		// The dialog goes with this activity, and a load that completes later does not touch it.
+		if(dialog != null) {
+			dialog.dismiss();
+		}
 		dialog = null;
 	}
     
@@ -256,7 +260,7 @@ public class Freebies extends Activity {
 		protected void onPostExecute(String message) {
 			this.layout = null;
 			
-			// onStop clears dialog, so a load that finishes after the activity stopped skips the
+			// onDestroy clears dialog, so a load that finishes after the activity is gone skips the
 			// dismiss.
 			if(dialog != null) {
 				dialog.dismiss();

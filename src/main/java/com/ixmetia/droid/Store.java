@@ -93,7 +93,7 @@ public class Store extends Activity {
 				}
 
 				
-				// Past 80 the dialog is dismissed on every later update. After onStop sets dialog
+				// Past 80 the dialog is dismissed on every later update. After onDestroy sets dialog
 				// to null these updates skip it.
 				if ( (progress > 80) && ((dialog != null))) {
 					dialog.dismiss();
@@ -104,9 +104,12 @@ public class Store extends Activity {
 		storeWebView.loadUrl(url);
     }
     
-    public void onStop() {
-    	super.onStop();
-    	// Later progress callbacks see null and leave the dialog alone.
+    public void onDestroy() {
+    	super.onDestroy();
+    	// The dialog goes with this activity; later progress callbacks see null and leave it alone.
+    	if (dialog != null) {
+    		dialog.dismiss();
+    	}
     	dialog = null;
     }
     
@@ -144,7 +147,7 @@ public class Store extends Activity {
         if (!storeWebView.canGoForward()) {
             menu.findItem(R.id.m_forward).setEnabled(false);
         }
-        if (!storeWebView.canGoBack() && !storeWebView.canGoBack()) {
+        if (!storeWebView.canGoBack() && !storeWebView.canGoForward()) {
             menu.findItem(R.id.m_home).setEnabled(false);
         }
     	return true;
@@ -238,7 +241,7 @@ public class Store extends Activity {
             	@Override
             	public void onClick(DialogInterface dialog, int which) {
         			if (storeWebView != null) {
-                        if (storeWebView.getUrl() != url) {
+                        if (!url.equals(storeWebView.getUrl())) {
                         	storeWebView.loadUrl(url);
                         } else {
                         	storeWebView.reload();

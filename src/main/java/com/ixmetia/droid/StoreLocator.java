@@ -119,8 +119,12 @@ public class StoreLocator extends MapActivity {
 		super.onResume();
 	}
 
-	public void onStop() {
-		super.onStop();
+	public void onDestroy() {
+		super.onDestroy();
+		// The dialog goes with this activity, and a load that completes later does not touch it.
+		if (dialog != null) {
+			dialog.dismiss();
+		}
 		dialog = null;
 	}
 

@@ -71,10 +71,12 @@ public class WallpaperSelector extends Activity {
 	}
 	
 	@Override
-	public void onStop() {
-		super.onStop();
-		// Clearing the field makes a load that finishes after the activity stops skip dismissing
-		// the dialog.
+	public void onDestroy() {
+		super.onDestroy();
+		// The dialog goes with this activity. Clearing the field makes a load that finishes after
+		// that skip dismissing it.
+		if(dialog != null)
+			dialog.dismiss();
 		dialog = null;
 	}
 	
@@ -256,7 +258,7 @@ public class WallpaperSelector extends Activity {
 		
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {
-			// Null when onStop ran while the load was in progress.
+			// Null when onDestroy ran while the load was in progress.
 			if(dialog != null)
 				dialog.dismiss();
 			if(bitmap != null) {

@@ -1,18 +1,22 @@
 package com.ixmetia.droid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,10 +66,23 @@ public class BarCodeScannerTest {
 		Intent store = shadowOf(scanner).getNextStartedActivity();
 		assertEquals(Store.class.getName(), store.getComponent().getClassName());
 		assertNull(store.getStringExtra("url"));
+		scan(scanner);
 
 		scanner = resultOf(Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "1234567890128"));
 		Screens.waitFor(() -> "No products found...".equals(ShadowToast.getTextOfLatestToast()));
 		scan(scanner);
+		scan(scanner);
+	}
+
+	@Test
+	public void leavingDuringTheSearchAndComingBackAfterItClosesItsDialog() {
+		ActivityController<BarCodeScanner> controller = Robolectric.buildActivity(BarCodeScanner.class).setup();
+		BarCodeScanner scanner = controller.get();
+		shadowOf(scanner).receiveResult(scan(scanner), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "5012345678900"));
+		Dialog searching = ShadowDialog.getLatestDialog();
+		controller.pause().stop().restart().resume();
+		Screens.waitFor(() -> shadowOf(scanner).peekNextStartedActivity() != null);
+		assertFalse(searching.isShowing());
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,6 +50,18 @@ public class StoreTest {
 
 		Screens.assertMenuOpens(store, R.id.m_main_menu, IxmeTia.class, R.id.m_store_locator, StoreLocator.class,
 				R.id.m_freebies, Freebies.class, R.id.m_bar_code_scanner, BarCodeScanner.class);
+	}
+
+	@Test
+	public void leavingBefore80AndComingBackStillClosesTheWait() {
+		Intent intent = new Intent().setClassName("com.ixmetia.droid", Store.class.getName());
+		ActivityController<Store> controller = Robolectric.buildActivity(Store.class, intent).setup();
+		WebView web = controller.get().findViewById(R.id.webview);
+		Dialog wait = ShadowDialog.getLatestDialog();
+		shadowOf(web).getWebChromeClient().onProgressChanged(web, 50);
+		controller.pause().stop().restart().resume();
+		shadowOf(web).getWebChromeClient().onProgressChanged(web, 90);
+		assertFalse(wait.isShowing());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.view.Menu;
 
 import com.google.android.maps.MapView;
@@ -25,8 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The store locator's job: its map, and the FPItemizedOverlay markers it builds. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +52,14 @@ public class StoreLocatorTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("South Store", shadowOf(dialog).getTitle().toString());
 		assertEquals("3 Sample Road, Unit 4, Bristol, Avon, BS1 1AA", shadowOf(dialog).getMessage().toString());
+	}
+
+	@Test
+	public void leavingForGoodWhileStoresLoadClosesTheDialog() {
+		ActivityController<StoreLocator> controller = Robolectric.buildActivity(StoreLocator.class).create().start().resume();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		controller.pause().stop().destroy();
+		assertFalse(loading.isShowing());
 	}
 
 	@Test
