@@ -1,9 +1,11 @@
 package com.ixmetia.droid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +59,15 @@ public class FreebiesTest {
 
 		Screens.assertMenuOpens(freebies, R.id.m_main_menu, IxmeTia.class, R.id.m_store, Store.class,
 				R.id.m_store_locator, StoreLocator.class, R.id.m_bar_code_scanner, BarCodeScanner.class);
+	}
+
+	@Test
+	public void leavingWhileTheListLoadsAndComingBackAfterItClosesTheDialog() {
+		ActivityController<Freebies> controller = Robolectric.buildActivity(Freebies.class).create().start().resume();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		controller.pause().stop().restart().resume();
+		Screens.waitFor(() -> "Freebies loaded...".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(loading.isShowing());
 	}
 
 	@Test
@@ -102,6 +114,18 @@ public class FreebiesTest {
 		Screens.waitFor(() -> "Image loaded...".equals(ShadowToast.getTextOfLatestToast()));
 		Screens.assertMenuOpens(selector, R.id.m_freebies, Freebies.class, R.id.m_main_menu, IxmeTia.class,
 				R.id.m_store, Store.class, R.id.m_store_locator, StoreLocator.class, R.id.m_bar_code_scanner, BarCodeScanner.class);
+	}
+
+	@Test
+	public void selectorClosesItsDialogWhenLeftForGoodAndReportsAnFnameItCannotFind() {
+		Intent intent = new Intent().putExtra("fname", "no-such-wallpaper.png");
+		intent.setClassName("com.ixmetia.droid", WallpaperSelector.class.getName());
+		ActivityController<WallpaperSelector> controller = Robolectric.buildActivity(WallpaperSelector.class, intent).create();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		controller.destroy();
+		assertFalse(loading.isShowing());
+		Screens.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("Couldn't load image...\nTry refreshing again from the menu.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -32,8 +33,9 @@ public class Location {
 	String postcode;
 	String state;
 	String telephone;
-	int latitude;
-	int longitude;
+	// Null when the JSON gives no coordinate.
+	Integer latitude;
+	Integer longitude;
 	
 	/**
 	 * Shared by all instances and set by whichever constructor that takes a directory ran last.
@@ -143,7 +145,8 @@ public class Location {
 		String newJsonData = IOUtils.readStream(newJsonIs);
 		
 		// The old cache is kept when the download yields nothing. Once data arrives, the file is
-		// deleted before writing, so a failed write leaves no cache.
+		// deleted before writing, and deleted again if the write fails, so a failed write leaves no
+		// cache.
 		if(newJsonData != null) {
 			Log.d("com.ixmetia.droid.api", "Downloaded new location JSON data.");
 			
@@ -151,14 +154,15 @@ public class Location {
 				File f = new File(APPLICATION_DATA_DIR, JSON_DATA_FILE);
 				f.delete();
 				f.createNewFile();
-				BufferedWriter out = new BufferedWriter(new FileWriter(f));
-				out.write(newJsonData);
-				out.flush();
-				out.close();
+				try (BufferedWriter out = new BufferedWriter(new FileWriter(f))) {
+					out.write(newJsonData);
+					out.flush();
+				}
 				
 				Log.d("com.ixmetia.droid.api", "Wrote new location JSON data to cache file.");
 			} catch(IOException e) {
 				Log.e("com.ixmetia.droid.api", "Failed to write new location JSON data to file.");
+				clearJsonCache();
 			}
 		}
 	}
@@ -185,13 +189,11 @@ public class Location {
 		if(f.exists()) {
 			Log.d("com.ixmetia.droid.api", "JSON data cache file exists...");
 			
-			try {
-				FileInputStream fis = new FileInputStream(f);
+			try (InputStreamReader fis = new InputStreamReader(new FileInputStream(f), "UTF-8")) {
 				int ch;
 				StringBuffer strContent = new StringBuffer("");
 				while( (ch = fis.read()) != -1)
 					strContent.append((char)ch);
-				fis.close();
 				jsonData = strContent.toString();
 				
 				Log.d("com.ixmetia.droid.api", "Loaded location JSON data from cache file.");
@@ -210,15 +212,16 @@ public class Location {
 
 				Log.d("com.ixmetia.droid.api", "Loaded JSON data from URL.");
 
-				try {
-					// The downloaded data is written back so that the next call reads it from the
-					// file.
-					BufferedWriter out = new BufferedWriter(new FileWriter(f));
-					out.write(jsonData);
-					out.flush();
-					out.close();
-				} catch (IOException e) {
-					Log.e("com.ixmetia.droid.api", "Failed to save jsonData cache.");
+				// The downloaded data is written back so that the next call reads it from the
+				// file; a failed read writes nothing, and a failed write leaves no cache.
+				if(jsonData != null) {
+					try (BufferedWriter out = new BufferedWriter(new FileWriter(f))) {
+						out.write(jsonData);
+						out.flush();
+					} catch (IOException e) {
+						Log.e("com.ixmetia.droid.api", "Failed to save jsonData cache.");
+						clearJsonCache();
+					}
 				}
 			}
 		}
@@ -315,11 +318,11 @@ public class Location {
 		return name;
 	}
 	
-	public int getLatitude() {
+	public Integer getLatitude() {
 		return latitude;
 	}
 	
-	public int getLongitude() {
+	public Integer getLongitude() {
 		return longitude;
 	}
 	

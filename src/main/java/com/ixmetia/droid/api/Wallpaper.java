@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -142,14 +143,12 @@ public class Wallpaper {
 	    // clearJsonCache or refreshJsonCache to get fresh data.
 	    if (f.exists()) {
 	    	Log.d("com.ixmetia.droid.api", "JSON data cache file exists...");
-	    	try {
-	    		FileInputStream fis = new FileInputStream(f);
+	    	try (InputStreamReader fis = new InputStreamReader(new FileInputStream(f), "UTF-8")) {
 	    		StringBuffer strContent = new StringBuffer("");
 	    		int ch;
 	    		while ((ch = fis.read()) != -1) {
 	    			strContent.append((char)ch);
 	    		}
-	    		fis.close();
 	    		jsonData = strContent.toString();
 	    		Log.d("com.ixmetia.droid.api", "Loaded wallpaper JSON data from cache file.");
 	    	}
@@ -164,16 +163,18 @@ public class Wallpaper {
 	    		Log.d("com.ixmetia.droid.api", "Reading JSON data from URL.");
 	    		jsonData = IOUtils.readStream(in);
 	    		Log.d("com.ixmetia.droid.api", "Loaded JSON data from URL.");
-	    		// Cache it for later
-	    		try {
-	    			if (out == null) out = new BufferedWriter(new FileWriter(f));
-	            	out.write(jsonData);
-	            	out.flush();
-	            	out.close();
-	            }
-	    		catch (IOException e) {
-                	Log.e("com.ixmetia.droid.api", "Failed to save jsonData cache.");
-                }
+	    		// Cache it for later; a failed read writes nothing
+	    		if (jsonData != null) {
+	    			try {
+	    				if (out == null) out = new BufferedWriter(new FileWriter(f));
+	    				out.write(jsonData);
+	    				out.flush();
+	    				out.close();
+	    			}
+	    			catch (IOException e) {
+	    				Log.e("com.ixmetia.droid.api", "Failed to save jsonData cache.");
+	    			}
+	    		}
 	    	}
 	    }
 	    
@@ -239,6 +240,7 @@ public class Wallpaper {
 			try {
 		    	FileInputStream fis = new FileInputStream(f);
 				bitmap = BitmapFactory.decodeStream(fis);
+				fis.close();
 				Log.d("com.ixmetia.droid.api", "Got image " + fname + " from cached file.");
 			}
 			catch (IOException e) {}
@@ -279,6 +281,7 @@ public class Wallpaper {
 				f.createNewFile();
 				FileOutputStream fos = new FileOutputStream(f);
 				newImage.compress(Bitmap.CompressFormat.PNG,  90, fos);
+				fos.close();
 				Log.d("com.ixmetia.droid.api", "Refreshed cache for image " + fname);
 			}
 			catch(IOException e) {

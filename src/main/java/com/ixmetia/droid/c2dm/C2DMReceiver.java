@@ -25,16 +25,21 @@ import javax.net.ssl.HttpsURLConnection;
 
 public class C2DMReceiver extends BroadcastReceiver {
 
-	public void onReceive(Context context, Intent intent) {
+	public void onReceive(final Context context, final Intent intent) {
 	    if (intent.getAction().equals("com.google.android.c2dm.intent.REGISTRATION")) {
-	        handleRegistration(context, intent);
+	        // The post backs go over the network, so they run off the main thread.
+	        new Thread() {
+	        	public void run() {
+	        		handleRegistration(context, intent);
+	        	}
+	        }.start();
 	    } else if (intent.getAction().equals("com.google.android.c2dm.intent.RECEIVE")) {
 	        // draw a notification bar with this message
 			String ns = Context.NOTIFICATION_SERVICE;
 			NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
 
 			int icon = R.drawable.ic_notification;
-			String message = intent.getStringExtra("message").toString();
+			String message = intent.getStringExtra("message");
 			CharSequence tickerText = "Forbidden Planet - "+message;
 			long when = System.currentTimeMillis();
 
@@ -44,7 +49,9 @@ public class C2DMReceiver extends BroadcastReceiver {
 			CharSequence contentTitle = "Forbidden Planet";
 			CharSequence contentText = message;
 			Intent notificationIntent;
-			String activity = intent.getStringExtra("activity").toString();
+			String activity = intent.getStringExtra("activity");
+			// A message that names no screen opens the launcher.
+			if(activity == null){ activity = IxmeTia.class.getName(); }
 			if(!activity.startsWith("com.ixmetia.droid.")){ activity = "com.ixmetia.droid."+activity; };
 			try{
 				notificationIntent = new Intent(context, Class.forName(activity)); 
@@ -59,7 +66,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 			notificationIntent.putExtra( "c2dm_message", message);
 			notificationIntent.putExtra( "c2dm_time", when);
 			
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 			mNotificationManager.notify(1, notification);
@@ -163,6 +170,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 						FileOutputStream fos = context.openFileOutput("registration_id", Context.MODE_PRIVATE);
 						DataOutputStream out = new DataOutputStream( fos );
 						out.writeUTF( registrationId);
+						out.close();
 					}catch (IOException e){
 						Log.e("com.ixmetia.droid.c2dm","Error writing C2DM registration_id to file...");
 					}

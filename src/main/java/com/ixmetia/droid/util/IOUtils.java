@@ -19,7 +19,7 @@ import java.net.URLConnection;
 public class IOUtils {
 	public static InputStream getUrlAsInputStream(URL url){
 		InputStream is = null;
-		try { is = url.openConnection().getInputStream(); }catch (IOException ioe) {}
+		try { is = url.openConnection().getInputStream(); }catch (IOException ioe) {Log.e("com.ixmetia.droid",ioe.toString());}
 		return is;
 	}
 	public static InputStream getUrlAsInputStream(String url){
@@ -29,13 +29,17 @@ public class IOUtils {
 	}
 	public static Integer getUrlAsFile(URL url, FileOutputStream fos){
 		InputStream is = getUrlAsInputStream(url);
+		if(is == null) return 1;
 		try {
-			while(is.available()>0){
-				fos.write(is.read());
+			int b;
+			while((b = is.read()) != -1){
+				fos.write(b);
 			}
 		} catch (IOException e) {
 			Log.e("com.ixmetia.droid","IOException while processing URL: "+url.toString());
 			return 1;
+		} finally {
+			try { is.close(); }catch (IOException ioe) {Log.e("com.ixmetia.droid",ioe.toString());}
 		}
 		return 0;
 	}
@@ -52,6 +56,7 @@ public class IOUtils {
 			in = mngr.open(asset);
 			BufferedInputStream buf = new BufferedInputStream(in);
 			img = BitmapFactory.decodeStream(buf);
+			buf.close();
 		} catch (IOException e) {Log.e("com.ixmetia.droid",e.toString());}
 		return img;
 	}
@@ -61,6 +66,7 @@ public class IOUtils {
 			URLConnection conn = url.openConnection();
 			InputStream in = conn.getInputStream();
 			img = BitmapFactory.decodeStream(in);
+			in.close();
 		}catch (IOException ioe) {Log.e("com.ixmetia.droid",ioe.toString());}
 		return img;
 	}
@@ -68,7 +74,7 @@ public class IOUtils {
 		Bitmap img = null;
 		URL mUrl   = null;
 		try { mUrl = new URL(url); }catch (MalformedURLException mue) {Log.e("com.ixmetia.droid",mue.toString());}
-		img = getUrlAsBitmap(mUrl);
+		if(mUrl != null) img = getUrlAsBitmap(mUrl);
 		return img;
 	}
 	public static Bitmap getResourceAsBitmap(String res, Context ctx){

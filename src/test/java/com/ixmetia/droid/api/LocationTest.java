@@ -1,6 +1,7 @@
 package com.ixmetia.droid.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.net.NetworkInfo;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -20,16 +23,26 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 	@Test
-	public void aStoreWithoutLatitudeIsSkippedAndMissingAddressPartsLeftOut() {
+	public void aStoreWithoutLatitudeIsKeptWithoutItAndMissingAddressPartsLeftOut() {
 		ArrayList<Location> locations = Location.getLocations("{\"objects\":["
 				+ "{\"name\":\"No Place\",\"line1\":\"1 Road\",\"longitude\":-1.5},"
 				+ "{\"name\":\"Shop\",\"line1\":\"2 Street\",\"line2\":\"\",\"postcode\":\"AB1 2CD\",\"latitude\":52.5,\"longitude\":-1.25}]}");
-		assertEquals(1, locations.size());
-		Location shop = locations.get(0);
+		assertEquals(2, locations.size());
+		assertEquals("No Place", locations.get(0).getName());
+		assertNull(locations.get(0).getLatitude());
+		Location shop = locations.get(1);
 		assertEquals("Shop", shop.getName());
 		assertEquals("2 Street, AB1 2CD", shop.getAddress());
-		assertEquals(52500000, shop.getLatitude());
-		assertEquals(-1250000, shop.getLongitude());
+		assertEquals(Integer.valueOf(52500000), shop.getLatitude());
+		assertEquals(Integer.valueOf(-1250000), shop.getLongitude());
+	}
+
+	@Test
+	public void theCacheIsReadAsUtf8() throws Exception {
+		File dir = RuntimeEnvironment.getApplication().getFilesDir();
+		new Location(dir.toString());
+		Files.write(new File(dir, "locations.json").toPath(), "{\"objects\":[{\"name\":\"Café Zürich\"}]}".getBytes(StandardCharsets.UTF_8));
+		assertEquals("Café Zürich", Location.getLocations().get(0).getName());
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -20,6 +19,13 @@ import com.ixmetia.droid.Screens;
 
 import java.io.DataInputStream;
 import java.io.File;
+import java.net.CookieHandler;
+import java.net.URI;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,36 +62,53 @@ public class C2DMTest {
 	}
 
 	@Test
-	public void registrationIsPostedAndKeptThenUnregistrationDeletesIt() throws Exception {
-		broadcast("com.google.android.c2dm.intent.REGISTRATION", "registration_id", "device-1");
+	public void registrationIsPostedOffTheMainThreadAndKeptThenUnregistrationDeletesIt() throws Exception {
+		List<Boolean> postedOnMain = new CopyOnWriteArrayList<>();
+		// Every request asks the cookie handler, on the thread that makes it.
+		CookieHandler.setDefault(new CookieHandler() {
+			public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) {
+				postedOnMain.add(Looper.getMainLooper().isCurrentThread());
+				return Collections.emptyMap();
+			}
+
+			public void put(URI uri, Map<String, List<String>> headers) {
+			}
+		});
+		try {
+			broadcast("com.google.android.c2dm.intent.REGISTRATION", "registration_id", "device-1");
+			Screens.waitFor(() -> saved.length() > 0);
+		} finally {
+			CookieHandler.setDefault(null);
+		}
+		assertEquals(Arrays.asList(false), postedOnMain);
 		try (DataInputStream in = new DataInputStream(app.openFileInput("registration_id"))) {
 			assertEquals("device-1", in.readUTF());
 		}
 		broadcast("com.google.android.c2dm.intent.REGISTRATION", "registration_id", "device-1", "unregistered", "com.ixmetia.droid");
-		assertFalse(saved.exists());
+		Screens.waitFor(() -> !saved.exists());
 	}
 
 	@Test
 	public void anUnknownIdIsStillUnregisteredAndAnErrorDoesNothing() throws Exception {
 		assertTrue(saved.createNewFile());
 		broadcast("com.google.android.c2dm.intent.REGISTRATION", "registration_id", "never-registered", "unregistered", "com.ixmetia.droid");
-		assertFalse(saved.exists());
+		Screens.waitFor(() -> !saved.exists());
 
 		broadcast("com.google.android.c2dm.intent.REGISTRATION", "registration_id", "device-2", "error", "SERVICE_NOT_AVAILABLE");
 		assertFalse(saved.exists());
 	}
 
-	private Intent notified(String activity) {
-		broadcast("com.google.android.c2dm.intent.RECEIVE", "message", "New wallpapers", "activity", activity);
+	private Intent notified(String... extras) {
+		broadcast("com.google.android.c2dm.intent.RECEIVE", extras);
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = shadowOf(manager).getAllNotifications().get(0);
-		assertEquals("New wallpapers", shadowOf(notification).getContentText().toString());
-		return shadowOf(notification.contentIntent).getSavedIntent();
+		return shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
 	}
 
 	@Test
 	public void aMessageNotifiesAndOpensItsScreen() {
-		Intent open = notified("Freebies");
+		Intent open = notified("message", "New wallpapers", "activity", "Freebies");
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("New wallpapers", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText().toString());
 		assertEquals(Freebies.class.getName(), open.getComponent().getClassName());
 		assertEquals("refresh", open.getStringExtra("refresh"));
 		assertEquals("New wallpapers", open.getStringExtra("c2dm_message"));
@@ -93,7 +116,8 @@ public class C2DMTest {
 	}
 
 	@Test
-	public void aMessageForAnUnknownScreenOpensTheLauncher() {
-		assertEquals(IxmeTia.class.getName(), notified("NoSuchScreen").getComponent().getClassName());
+	public void aMessageForNoScreenOrAnUnknownOneOpensTheLauncher() {
+		assertEquals(IxmeTia.class.getName(), notified().getComponent().getClassName());
+		assertEquals(IxmeTia.class.getName(), notified("message", "Sale", "activity", "NoSuchScreen").getComponent().getClassName());
 	}
 }
