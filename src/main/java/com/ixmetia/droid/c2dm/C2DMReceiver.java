@@ -90,7 +90,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 		if(null!=url){
 			HttpsURLConnection conn = null;
 			try { 
-				Log.d("com.frobiddenplanet.droid.c2dm","Performing C2DM registration post back to "+url.toString()); 
+				Log.d("com.ixmetia.droid.c2dm","Performing C2DM registration post back to "+url.toString()); 
 				conn = (HttpsURLConnection)url.openConnection();
 				conn.setDoInput(true);
 				conn.setDoOutput(true);
@@ -114,7 +114,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 				response = builder.toString();
 				
 			} catch (IOException e) {
-				Log.e("com.frobiddenplanet.droid.c2dm","Error performing C2DM registration post back to "+url.toString()+"\n"+e.getMessage()); 
+				Log.e("com.ixmetia.droid.c2dm","Error performing C2DM registration post back to "+url.toString()+"\n"+e.getMessage()); 
 				response = null;
 			}finally{
 				conn.disconnect();
@@ -146,7 +146,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 			
 			if(success){
 				context.deleteFile("registration_id");
-				Log.d("com.frobiddenplanet.droid.c2dm","Device successfully unregistered from C2DM service");
+				Log.d("com.ixmetia.droid.c2dm","Device successfully unregistered from C2DM service");
 			}else {
 				Log.e("com.ixmetia.droid.c2dm","Couldn't unregister device from C2DM service");
 			}
@@ -174,7 +174,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 					}catch (IOException e){
 						Log.e("com.ixmetia.droid.c2dm","Error writing C2DM registration_id to file...");
 					}
-					Log.d("com.frobiddenplanet.droid.c2dm","Device successfully registered with C2DM service");
+					Log.d("com.ixmetia.droid.c2dm","Device successfully registered with C2DM service");
 				}else {
 					Log.e("com.ixmetia.droid.c2dm","Couldn't register device with C2DM service.");
 				}
