@@ -2,7 +2,6 @@ package com.ixmetia.droid;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
 import android.content.Intent;
@@ -47,18 +46,13 @@ public class BarCodeScanner extends Activity {
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Context context;
-        // thisContext is final so the anonymous click listener below can use it.
-        final Context thisContext;
-        context = this;
-        thisContext = this;
         
         setContentView(R.layout.bar_code_scanner);
         
         // This is only a warning and scanning still goes ahead. Connectivity is checked again once
         // a barcode arrives.
-        if(! Networking.isNetworkAvailable(context)) {
-        	Toast.makeText(context, "You don't currently have a network connection.\n" +
+        if(! Networking.isNetworkAvailable(this)) {
+        	Toast.makeText(this, "You don't currently have a network connection.\n" +
         			"It may not be possible to access scan results.", Toast.LENGTH_SHORT).show();
         }
         
@@ -68,7 +62,7 @@ public class BarCodeScanner extends Activity {
     	Button bcs = (Button) findViewById(R.id.scan);
     	scanListener = new OnClickListener() {
     		public void onClick(View v) {
-    			Toast toast = Toast.makeText(thisContext, "Loading scanner...", Toast.LENGTH_SHORT);
+    			Toast toast = Toast.makeText(BarCodeScanner.this, "Loading scanner...", Toast.LENGTH_SHORT);
     			toast.show();
     			startScan();
     		}
@@ -302,8 +296,7 @@ public class BarCodeScanner extends Activity {
 					 * data from the server, and may need updating in 
 					 * case of API changes.
 					 */
-					JSONObject result = obj;
-					JSONObject meta = (JSONObject) result.get("meta");
+					JSONObject meta = (JSONObject) obj.get("meta");
 					Integer numResults = meta.getInt("total_count");
 					
 					Log.d("com.ixmetia.droid.BarCodeScanner", "Scan produced "+numResults+"results...");
@@ -314,7 +307,7 @@ public class BarCodeScanner extends Activity {
 					}
 					else if(numResults == 1) {
 						// objects[0] is read only when exactly one result was reported.
-						JSONArray objects = result.getJSONArray("objects");
+						JSONArray objects = obj.getJSONArray("objects");
 						JSONObject product = (JSONObject) objects.get(0);
 					
 						Log.d("com.ixmetia.droid.BarCodeScanner", "Extracted a single product: "+product.toString());

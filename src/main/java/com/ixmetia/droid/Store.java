@@ -224,8 +224,7 @@ public class Store extends Activity {
     		super.onReceivedError(view, errorCode, description, failingUrl);
     		String error;
 
-    		final String url = failingUrl;
-			Log.d("com.ixmetia.droid.Store", "Error in URL: " + url + " Desc: " + description + " Error code: " + errorCode);   		
+			Log.d("com.ixmetia.droid.Store", "Error in URL: " + failingUrl + " Desc: " + description + " Error code: " + errorCode);   		
     		// The error page is loaded only if the view isn't already on it, so an error reported
     		// while it is shown doesn't queue another load.
     		if ( !"file:///android_asset/error.html".equals(storeWebView.getUrl()) && !"file:///android_asset/error.html".equals(storeWebView.getOriginalUrl()) ) {
@@ -241,8 +240,8 @@ public class Store extends Activity {
             	@Override
             	public void onClick(DialogInterface dialog, int which) {
         			if (storeWebView != null) {
-                        if (!url.equals(storeWebView.getUrl())) {
-                        	storeWebView.loadUrl(url);
+                        if (!failingUrl.equals(storeWebView.getUrl())) {
+                        	storeWebView.loadUrl(failingUrl);
                         } else {
                         	storeWebView.reload();
                         } 
@@ -250,7 +249,7 @@ public class Store extends Activity {
                     	// Relaunches the activity with its own intent, carrying the failing URL as
                     	// the "url" extra so onCreate loads it again.
                     	Intent intent = getIntent();
-                    	intent.putExtra("url", url);
+                    	intent.putExtra("url", failingUrl);
                     	// Transitions are suppressed on both sides of finish and startActivity so
                     	// the restart isn't animated.
                     	overridePendingTransition(0,0);

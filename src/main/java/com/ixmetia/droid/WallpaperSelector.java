@@ -99,9 +99,8 @@ public class WallpaperSelector extends Activity {
         	break;
         case R.id.m_refresh:
             LoadWallpaperTask loadwp = new LoadWallpaperTask();
-        	HashMap<String,String> nparams = params;
-        	nparams.put("refresh", "refresh");
-        	loadwp.execute(nparams);
+        	params.put("refresh", "refresh");
+        	loadwp.execute(params);
             break;
         case R.id.m_main_menu:
         	intent = new Intent(this,IxmeTia.class);

@@ -117,13 +117,13 @@ public class Location {
 			latitude = (int)(json.getDouble("latitude")*1e6);
 		} catch (JSONException e) {
 			Log.e("com.ixmetia.droid.api", e.toString());
-			latitude = (Integer) null;
+			latitude = null;
 		}
 		try {
 			longitude = (int)(json.getDouble("longitude")*1e6);
 		} catch (JSONException e) {
 			Log.e("com.ixmetia.droid.api", e.toString());
-			longitude = (Integer) null;
+			longitude = null;
 		}
 	}
 	

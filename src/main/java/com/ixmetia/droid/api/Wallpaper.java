@@ -346,7 +346,7 @@ public class Wallpaper {
 	}
 
 	public Bitmap getThumbnail() {
-		return getThumbnail(200);
+		return getThumbnail(defaultThumbnailSize);
 	}
 	
 	public String getImageURL() {
