@@ -189,10 +189,10 @@ public class Location {
 		if(f.exists()) {
 			Log.d("com.ixmetia.droid.api", "JSON data cache file exists...");
 			
-			try (InputStreamReader fis = new InputStreamReader(new FileInputStream(f), "UTF-8")) {
+			try (InputStreamReader reader = new InputStreamReader(new FileInputStream(f), "UTF-8")) {
 				int ch;
 				StringBuffer strContent = new StringBuffer("");
-				while( (ch = fis.read()) != -1)
+				while( (ch = reader.read()) != -1)
 					strContent.append((char)ch);
 				jsonData = strContent.toString();
 				

@@ -143,10 +143,10 @@ public class Wallpaper {
 	    // clearJsonCache or refreshJsonCache to get fresh data.
 	    if (f.exists()) {
 	    	Log.d("com.ixmetia.droid.api", "JSON data cache file exists...");
-	    	try (InputStreamReader fis = new InputStreamReader(new FileInputStream(f), "UTF-8")) {
+	    	try (InputStreamReader reader = new InputStreamReader(new FileInputStream(f), "UTF-8")) {
 	    		StringBuffer strContent = new StringBuffer("");
 	    		int ch;
-	    		while ((ch = fis.read()) != -1) {
+	    		while ((ch = reader.read()) != -1) {
 	    			strContent.append((char)ch);
 	    		}
 	    		jsonData = strContent.toString();
